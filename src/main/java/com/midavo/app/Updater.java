@@ -1,6 +1,6 @@
 /*
  * Checks for a newer release. check starts a daemon thread; fetch reads the installed versionCode
- * and downloads VERSION_URL through get; parse builds an Info only when the remote versionCode is
+ * and downloads the "versionUrl" setting (VERSION_URL by default) through get; parse builds an Info only when the remote versionCode is
  * higher. The result is posted to the main looper as found or none. Every failure, whether
  * network, non-200 status, oversized or malformed JSON, or no newer version, collapses to null.
  * Relative APK and bundle names are resolved against the directory of the JSON file.
@@ -102,9 +102,13 @@ public class Updater {
     /** Get and parse version info from network. */
     public static Info fetch(Context ctx) {
         int current = currentCode(ctx);
-        try { return parse(get(VERSION_URL), VERSION_URL, current); }
+        String url = versionUrl(ctx);
+        try { return parse(get(url), url, current); }
         catch (Throwable t) { return null; }
     }
+
+    /** The "versionUrl" setting, VERSION_URL by default, so a run can point the check elsewhere. */
+    static String versionUrl(Context ctx) { return new Prefs(ctx).getString("versionUrl", VERSION_URL); }
 
     /** Callback for version check results. Always on main thread. */
     public interface Check { void none(boolean reached); void found(Info info); }
@@ -113,8 +117,11 @@ public class Updater {
     public static void check(final Context ctx, final Check cb) {
         Thread th = new Thread(new Runnable() {
             @Override public void run() {
-                final Info in = fetch(ctx);
-                final boolean reached = (in != null);
+                final String url = versionUrl(ctx);
+                final String body = get(url);
+                final Info in = parse(body, url, currentCode(ctx));
+                // The server counts as reached whenever it answered 200, even with nothing newer.
+                final boolean reached = (body != null);
                 // Posting through a main-looper Handler makes both callbacks run on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() { if (in == null) cb.none(reached); else cb.found(in); }
