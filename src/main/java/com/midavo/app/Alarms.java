@@ -3,8 +3,9 @@
  * every app alarm with AlarmManager as a broadcast to AdhanReceiver. reschedule is the central
  * entry point. It first cancels every request code this class uses. Then, if a place is set, it
  * books adhan and before-prayer reminders for today and tomorrow, water and medicine reminders, a
- * nightly refresh at 00:10, adhkar reminders and a salawa reminder. Each kind owns fixed request
- * codes (1000s adhan, 2000s reminders, 3000s water, 4000s medicine, 300–302 adhkar, 310 salawa,
+ * nightly refresh at 00:10, adhkar reminders, a salawa reminder, and the sunnah, istijaba and
+ * fasting reminders. Each kind owns fixed request codes (1000s adhan, 1050s sunnah, 1070s istijaba,
+ * 1080s fasting, 2000s reminders, 3000s water, 4000s medicine, 300–302 adhkar, 310 salawa,
  * 350 refresh), and the action string embeds the code so cancel can rebuild a matching
  * PendingIntent.
  */
@@ -131,7 +132,7 @@ public class Alarms {
 
         // 1) إلغاء كل المنبّهات السابقة (عشان ما يقعدوش طايرين لو اتحسبوا من جديد)
         try {
-            // The ranges cover every code this class books. The highest are adhan 1014, reminder
+            // The ranges cover every code this class books. The highest are fasting 1081, reminder
             // 2014, water 3000 + 48 + 47 = 3095 and medicine 4015. The unsilence code 9091 is
             // outside them and survives a reschedule.
             for (int c = 1000; c < 1100; c++) cancel(ctx, am, c);
@@ -255,6 +256,22 @@ public class Alarms {
             // An empty time always falls back, so the sleep reminder is the next 22:00 from
             // sleepTime.
             if (pr.adhkarSleep())   setExact(am, atTime(pr, "", sleepTime(pr)),                 pi(ctx, 302, "adhkar-s", null, null), false, null);
+        }
+
+        // --- تذكير السنن بعد كل صلاة، وساعة الاستجابة آخر ساعة قبل مغرب الجمعة، والصيام كل ليلة ---
+        // Codes are 1050 + d * 10 + i for sunnah, 1070 + d for istijaba and 1080 + d for fasting.
+        // AdhanReceiver itself checks whether tomorrow is a fasting day.
+        for (int d = 0; d < 2; d++) {
+            long[] t = dayTimes(pr, d);
+            if (pr.sunnahOn())
+                for (int i = 0; i < 5; i++)
+                    setExact(am, t[i] + 15 * 60_000L, pi(ctx, 1050 + d * 10 + i, "sunnah", PRAYERS[i], null), false, null);
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone(pr.tz()));
+            day.add(Calendar.DAY_OF_YEAR, d);
+            if (pr.istijabaOn() && day.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
+                setExact(am, t[3] - 60 * 60_000L, pi(ctx, 1070 + d, "istijaba", null, null), false, null);
+            if (pr.fastOn())
+                setExact(am, t[4] + 30 * 60_000L, pi(ctx, 1080 + d, "fast", null, null), false, null);
         }
 
         // تذكير السلوى: بعد X دقيقة من دلوقتي، وبيتجدد مع كل إعادة جدولة
