@@ -108,15 +108,15 @@ public class AdhanReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Packs mode, title, text and sound under the same extra keys that AdhanService.onStartCommand
-     * reads.
+     * Packs mode, title, text and the prayer (or "water"/"med") under the same extra keys that
+     * AdhanService.onStartCommand reads; the sound itself is the user's tone from Prefs.
      */
-    private static void start(Context ctx, String mode, String title, String text, String sound) {
+    private static void start(Context ctx, String mode, String title, String text, String prayer) {
         Intent svc = new Intent(ctx, AdhanService.class);
         svc.putExtra("mode",  mode);
         svc.putExtra("title", title);
         svc.putExtra("text",  text);
-        svc.putExtra("sound", sound);
+        svc.putExtra("prayer", prayer);
         try {
             // On API 26 and above the service must call startForeground soon after this;
             // AdhanService does that first thing. The fallback notification uses id 11, the same

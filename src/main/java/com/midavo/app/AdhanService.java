@@ -51,6 +51,7 @@ public class AdhanService extends Service {
         String title = intent != null ? intent.getStringExtra("title") : "حان الآن وقت الصلاة";
         String text  = intent != null ? intent.getStringExtra("text")  : "الأذان شغال — اضغط عشان توقفه";
         String sound = intent != null ? intent.getStringExtra("sound") : null;
+        String prayer = intent != null ? intent.getStringExtra("prayer") : null;
         if (title == null) title = "حان الآن وقت الصلاة";
         if (text  == null) text  = "الأذان شغال — اضغط عشان توقفه";
 
@@ -58,8 +59,10 @@ public class AdhanService extends Service {
         Notifications.ensure(this);
         try {
             // This must follow startForegroundService promptly. Id 11 matches the cancel calls
-            // here and the fallback notification in AdhanReceiver.
-            startForeground(11, Notifications.reminder(this, title, text));
+            // here and the fallback notification in AdhanReceiver. A prayer's adhan carries the
+            // stop button; clips and the test adhan show the plain reminder.
+            startForeground(11, !"clip".equals(mode) && prayer != null
+                    ? Notifications.adhan(this, prayer) : Notifications.reminder(this, title, text));
         } catch (Throwable t) {
             // الإشعار ممنوع — بنوقف الخدمة بدل كراش.
             stopSelf();
