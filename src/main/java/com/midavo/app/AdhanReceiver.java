@@ -56,7 +56,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         } else if ("istijaba".equals(kind)) {
             Notifications.istijaba(app);
         } else if ("fast".equals(kind)) {
-            // تذكير صيام سنة — لو بكرة يوم إثنين/خميس، أو يوم 13/14/15 من الشهر
+            // تذكير صيام سنة — لو بكرة يوم إثنين/خميس، أو يوم 13/14/15 من الشهر الهجري
             java.util.Calendar tomorrow = java.util.Calendar.getInstance();
             // Tomorrow is taken in the device's default time zone and calendar, not the zone
             // stored in Prefs.
@@ -65,8 +65,17 @@ public class AdhanReceiver extends BroadcastReceiver {
 
             boolean isMon = dow == java.util.Calendar.MONDAY;
             boolean isThu = dow == java.util.Calendar.THURSDAY;
-            boolean isWhite = tomorrow.get(java.util.Calendar.DAY_OF_MONTH) >= 13
-                           && tomorrow.get(java.util.Calendar.DAY_OF_MONTH) <= 15;
+            // The white days are counted in the Hijri (Umm al-Qura) month of tomorrow's date. That
+            // calendar comes with API 24; below it only Mondays and Thursdays are announced.
+            int hijriDay = 0;
+            if (Build.VERSION.SDK_INT >= 24) {
+                android.icu.util.IslamicCalendar hijri = new android.icu.util.IslamicCalendar();
+                hijri.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
+                hijri.setTime(new android.icu.util.GregorianCalendar(tomorrow.get(java.util.Calendar.YEAR),
+                        tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH)).getTime());
+                hijriDay = hijri.get(android.icu.util.Calendar.DAY_OF_MONTH);
+            }
+            boolean isWhite = hijriDay >= 13 && hijriDay <= 15;
             if (isMon || isThu || isWhite) {
                 // Monday wins over Thursday, which wins over the white days. For example, a Monday
                 // that falls on the 14th is announced as Monday.

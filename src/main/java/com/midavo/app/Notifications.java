@@ -139,10 +139,10 @@ public class Notifications {
         Intent mi = new Intent(ctx, MainActivity.class);
         mi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (openHash != null) mi.putExtra("hash", openHash);
-        // Every call uses request code 905, and FLAG_UPDATE_CURRENT writes the newest extras into
-        // the existing PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on recent
-        // Android versions.
-        return PendingIntent.getActivity(ctx, 905, mi,
+        // Each page gets its own request code, 905 plus the hash's hash code, since extras don't
+        // tell PendingIntents apart: FLAG_UPDATE_CURRENT refreshes only the one for the same page.
+        // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
+        return PendingIntent.getActivity(ctx, openHash == null ? 905 : 905 + openHash.hashCode(), mi,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

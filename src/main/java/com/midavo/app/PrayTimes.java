@@ -112,9 +112,10 @@ public class PrayTimes {
         double time = julian(year, month, day) + 0.5 - lng / 360.0;
         double[] sun = sunPosition(time);
         double noon = 12.0 - lng / 15.0;
-        // A second sun position at the first estimate of transit refines declination and the
-        // equation of time. noon is 12 - lng/15, e.g. 10 UTC hours for lng 30.
-        double[] sunM = sunPosition(time + (noon - sun[1] - 12.0) / 24.0);
+        // A second sun position at the first estimate of transit, local noon less the equation
+        // of time, refines declination and the equation of time. noon is 12 - lng/15, e.g. 10
+        // UTC hours for lng 30; time already holds that longitude offset.
+        double[] sunM = sunPosition(time - sun[1] / 24.0);
 
         double decl = sunM[0];
         // eqt is solar noon in UTC hours, the centre every other time is offset from.
@@ -145,13 +146,21 @@ public class PrayTimes {
         Times t = new Times();
         // Hours are not wrapped, so a negative or over-24 hour yields a time on the previous or
         // next UTC day.
-        t.fajr    = base + Math.round(fajr * 3600000L);
-        t.sunrise = base + Math.round(sunrise * 3600000L);
-        t.dhuhr   = base + Math.round(dhuhr * 3600000L);
-        t.asr     = base + Math.round(asr * 3600000L);
-        t.maghrib = base + Math.round(maghrib * 3600000L);
-        t.isha    = base + Math.round(isha * 3600000L);
+        t.fajr    = at(base, fajr);
+        t.sunrise = at(base, sunrise);
+        t.dhuhr   = at(base, dhuhr);
+        t.asr     = at(base, asr);
+        t.maghrib = at(base, maghrib);
+        t.isha    = at(base, isha);
         return t;
+    }
+
+    /**
+     * A time the sun never reaches that day (a NaN hour, as in a polar day or night) is 0, which
+     * callers treat as already past, as they do the zeros for an unset place.
+     */
+    private static long at(long base, double hours){
+        return Double.isNaN(hours) ? 0 : base + Math.round(hours * 3600000L);
     }
 
     static long utcMidnight(int y, int m, int d){

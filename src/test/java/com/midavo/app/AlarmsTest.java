@@ -4,12 +4,17 @@ import static com.midavo.app.Help.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.time.LocalDate;
+import java.time.chrono.HijrahDate;
+import java.time.temporal.ChronoField;
 import java.util.Calendar;
 import java.util.Set;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -90,7 +95,38 @@ public class AlarmsTest {
             new AdhanReceiver().onReceive(ctx(), new Intent().putExtra("kind", k[0]).putExtra("prayer", "العصر").putExtra("label", "15"));
         for (String[] k : kinds) assertNotNull(k[0], shadowOf(nm).getNotification(Integer.parseInt(k[1])));
         assertEquals("قرب أذان العصر", shadowOf(nm).getNotification(Notifications.ID_REMIND).extras.getString("android.title"));
+        // Each reminder opens its own page, though later ones were posted after it.
+        assertEquals("adhkar/27", shadowOf(shadowOf(nm).getNotification(Notifications.ID_ADHKAR).contentIntent).getSavedIntent().getStringExtra("hash"));
         assertTrue(codes().contains(1010));
+    }
+
+    /** "Tomorrow" is moved over forty days by shifting the default zone, whose offset the receiver's calendar follows. */
+    @Test public void fastingReminderGoesBeforeMondaysThursdaysAndTheHijriWhiteDays() {
+        cairo();
+        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int k = -20; k <= 20; k++) {
+                TimeZone.setDefault(new SimpleTimeZone(k * 86_400_000, "shifted"));
+                nm.cancelAll();
+                new AdhanReceiver().onReceive(ctx(), new Intent().putExtra("kind", "fast"));
+                Calendar t = Calendar.getInstance(); t.add(Calendar.DAY_OF_YEAR, 1);
+                int dow = t.get(Calendar.DAY_OF_WEEK), h = HijrahDate.from(LocalDate.of(t.get(Calendar.YEAR),
+                        t.get(Calendar.MONTH) + 1, t.get(Calendar.DAY_OF_MONTH))).get(ChronoField.DAY_OF_MONTH);
+                String want = dow == Calendar.MONDAY ? "يوم الاثنين" : dow == Calendar.THURSDAY ? "يوم الخميس"
+                        : h >= 13 && h <= 15 ? "من الأيام البيض" : null;
+                Notification n = shadowOf(nm).getNotification(Notifications.ID_FAST);
+                assertEquals(t.getTime() + " hijri " + h, want == null ? null : "بكرة " + want + " — لو ناوي تصوم",
+                        n == null ? null : n.extras.getString("android.text"));
+            }
+        } finally { TimeZone.setDefault(zone); }
+    }
+
+    @Test public void polarDayLeavesTheTimesTheSunNeverReachesUnset() {
+        // Svalbard at midsummer: the sun neither sets nor dips to the fajr or isha angle.
+        PrayTimes.Times t = PrayTimes.compute(2026, 6, 21, 78.22, 15.65, 4);
+        assertArrayEquals(new long[]{0, 0, 0, 0}, new long[]{t.fajr, t.sunrise, t.maghrib, t.isha});
+        assertTrue(t.dhuhr > PrayTimes.utcMidnight(2026, 6, 21));
     }
 
     @Test public void adhanAndClipsGoToTheServiceWithThePrayer() {
