@@ -1,7 +1,8 @@
 /*
  * Foreground service that downloads a list of recitation files one at a time on a worker thread.
  * It publishes progress through public static volatile fields, which state() turns into JSON.
- * onStartCommand resets those fields, goes foreground and starts the worker. The worker walks the
+ * onStartCommand resets those fields, goes foreground and starts the worker, which first waits for
+ * the worker of any earlier start to end. The worker walks the
  * URL list in order, counting as done any file already over 100000 bytes and calling fetch for the
  * rest, and refreshes the notification after each item. Pause and stop are cooperative: callers
  * set paused, or stopRequested through requestStop, and the worker and fetch poll these flags
@@ -48,7 +49,8 @@ public class DlService extends Service {
     public static final String EXTRA_REC = "rec";
     public static final String EXTRA_URLS = "urls";
 
-    private Thread worker;
+    /** The current worker; one that a later start replaced sees another thread here and ends. */
+    private volatile Thread worker;
 
     @Override
     public IBinder onBind(Intent i) { return null; }
@@ -78,8 +80,12 @@ public class DlService extends Service {
         } catch (Throwable t) {
             total = 114;
         }
+        // The worker of an earlier start is replaced: it ends quietly at its next read or item,
+        // and the new one waits for that, so two never write the same files or counters.
+        final Thread prev = worker;
         worker = new Thread(new Runnable() {
             public void run() {
+                if (prev != null) try { prev.join(); } catch (InterruptedException ignored) {}
                 JSONArray list;
                 try { list = new JSONArray(urls); }
                 catch (Throwable t) { list = new JSONArray(); }
@@ -105,6 +111,8 @@ public class DlService extends Service {
                         // Polls every 500 ms; a stop request also ends the wait.
                         try { Thread.sleep(500); } catch (Throwable ignored) {}
                     }
+                    // A stop during the pause goes back to the stop check for this same item.
+                    if (stopRequested) { i--; continue; }
                     File out = QuranDl.file(DlService.this, recitation, order);
                     // A file over 100000 bytes is taken as finished and counted without a request,
                     // so a rerun skips completed items.
@@ -117,10 +125,12 @@ public class DlService extends Service {
                         if (ok) { d++; bybytes += out.length(); }
                         else f++;
                     }
+                    if (worker != Thread.currentThread()) return;
                     done = d; failed = f; bytes = bybytes;
                     update(notif("تنزيل — " + d + "/" + total + (f > 0 ? " (خطأ: " + f + ")" : ""),
                               d, total));
                 }
+                if (worker != Thread.currentThread()) return;
                 running = false;
                 done = d; failed = f; bytes = bybytes;
                 update(notif("اكتمل التنزيل — " + d + "/" + total, d, total));
@@ -140,12 +150,13 @@ public class DlService extends Service {
         if (u == null || u.length() == 0) return false;
         File part = new File(QuranDl.dir(this), QuranDl.key(recitation, order) + ".part");
         File out = QuranDl.file(this, recitation, order);
+        HttpURLConnection c = null;
         try {
             // The resume point is the current .part size. Example: a 40000-byte .part sends
             // "Range: bytes=40000-", and the reply is appended to it.
             long offset = part.exists() ? part.length() : 0;
             URL url = new URL(u);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(20000);
             c.setReadTimeout(40000);
             c.setInstanceFollowRedirects(true);
@@ -164,8 +175,9 @@ public class DlService extends Service {
                 byte[] buf = new byte[65536];
                 int r;
                 while ((r = in.read(buf)) > 0) {
-                    // On stop the partial data is flushed and kept for a later resume.
-                    if (stopRequested) {
+                    // On stop, or once a later start replaced this worker, the partial data is
+                    // flushed and kept for a later resume.
+                    if (stopRequested || worker != Thread.currentThread()) {
                         fos.flush(); fos.close();
                         if (c != null) c.disconnect();
                         return false;
@@ -187,7 +199,7 @@ public class DlService extends Service {
                 try { fos.close(); } catch (Throwable ignored) {}
                 if (c != null) c.disconnect();
             }
-        } catch (Throwable ignored) { }
+        } catch (Throwable ignored) { if (c != null) c.disconnect(); }
         return false;
     }
 

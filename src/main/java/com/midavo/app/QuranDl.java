@@ -23,7 +23,7 @@ import java.util.Set;
 public class QuranDl {
     /**
      * Keys of downloads in progress. start() adds and removes them under a lock on this set, and
-     * busy() reads it.
+     * busy() reads it under the same lock.
      */
     private static final Set<String> ACTIVE = new HashSet<String>();
     /**
@@ -54,10 +54,10 @@ public class QuranDl {
     public static String list(Context context){
         org.json.JSONObject o=new org.json.JSONObject();
         // Strips the four-character .mp3 suffix to get the key; .part files are never listed.
-        try{ File[] fs=dir(context).listFiles(); if(fs!=null) for(int i=0;i<fs.length;i++){ String n=fs[i].getName(); if(n.endsWith(".mp3")){ if(fs[i].length()>=100000) o.put(n.substring(0,n.length()-4), fs[i].length()); } } }catch(Throwable ig){}
+        try{ File[] fs=dir(context).listFiles(); if(fs!=null) for(int i=0;i<fs.length;i++){ String n=fs[i].getName(); if(n.endsWith(".mp3")){ if(fs[i].length()>100000) o.put(n.substring(0,n.length()-4), fs[i].length()); } } }catch(Throwable ig){}
         return o.toString();
     }
-    public static boolean busy(String recId, int surah){ return ACTIVE.contains(key(recId,surah)); }
+    public static boolean busy(String recId, int surah){ synchronized (ACTIVE) { return ACTIVE.contains(key(recId,surah)); } }
 
     /** Download one surah to app-private storage. Writes to .part then renames
      *  (so a failed/partial download is never treated as saved). */

@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.StubServer;
 
@@ -73,6 +77,27 @@ public class DownloadsTest {
         assertArrayEquals(head, Arrays.copyOf(got, 40000));
         assertArrayEquals(Arrays.copyOfRange(mp3, 40000, mp3.length), Arrays.copyOfRange(got, 40000, got.length));
         assertEquals("{\"running\":false,\"rec\":\"r\",\"done\":1,\"total\":2,\"failed\":1,\"paused\":false,\"bytes\":150000}", DlService.state());
+    }
+
+    private static Intent reciter(String rec, String url) {
+        return new Intent().putExtra(DlService.EXTRA_REC, rec).putExtra(DlService.EXTRA_URLS, "[\"" + url + "\"]");
+    }
+
+    @Test public void aSecondStartWaitsForTheEarlierWorkerToStop() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServiceController<DlService> c = Robolectric.buildService(DlService.class,
+                    reciter("a", "http://127.0.0.1:" + slow.getLocalPort() + "/a.mp3")).create().startCommand(0, 1);
+            Socket s = slow.accept();
+            c.withIntent(reciter("r", srv.url("1.mp3"))).startCommand(0, 2);
+            Thread.sleep(500);
+            assertFalse(QuranDl.saved(ctx(), "r", 1));
+            try { s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 150000\r\n\r\n".getBytes("UTF-8")); s.getOutputStream().write(mp3); }
+            catch (java.io.IOException cut) { /* the first worker hung up once it saw the new start */ }
+            s.close();
+            await(() -> QuranDl.saved(ctx(), "r", 1) && !DlService.running);
+            assertFalse(QuranDl.file(ctx(), "a", 1).exists());
+            assertEquals("{\"running\":false,\"rec\":\"r\",\"done\":1,\"total\":1,\"failed\":0,\"paused\":false,\"bytes\":150000}", DlService.state());
+        }
     }
 
     private String check(int code) throws Exception {
