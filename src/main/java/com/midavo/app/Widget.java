@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -53,12 +54,19 @@ public class Widget extends AppWidgetProvider {
         // index 1. A null result takes the placeholder branch.
         Object[] nx = Alarms.next(p);
 
+        // النقر على الودجت → يفتح التطبيق مباشرة، كمان لما لسه مفيش مكان
+        Intent app = new Intent(c, MainActivity.class);
+        app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The fixed request code 901 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
+        // rebuilds.
+        v.setOnClickPendingIntent(R.id.w_root, PendingIntent.getActivity(
+            c, 901, app, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+
         if (nx == null) {                       // لم يُحدَّد موقع بعد
             v.setTextViewText(R.id.w_prayer, "حدد مكانك");
             v.setTextViewText(R.id.w_time, "—");
             v.setTextViewText(R.id.w_city, p.city().length() > 0 ? p.city() : "من التطبيق");
             try { v.setViewVisibility(R.id.w_chrono, View.GONE); } catch (Throwable ignored) {}
-            // Returning here skips the click intent below, so this build sets no tap action.
             return v;
         }
 
@@ -74,10 +82,11 @@ public class Widget extends AppWidgetProvider {
         // العدّاد الحيّ: يحسب تنازلياً بنفسه
         if (Build.VERSION.SDK_INT >= 24) {
             try {
-                // The system ticks the countdown mode itself between rebuilds. If either call
-                // throws, the static text from span is shown instead.
+                // The system ticks the countdown mode itself between rebuilds, on the
+                // elapsedRealtime clock, so the base is now-elapsed plus the time left. If either
+                // call throws, the static text from span is shown instead.
                 v.setChronometerCountDown(R.id.w_chrono, true);
-                v.setChronometer(R.id.w_chrono, ms, null, true);
+                v.setChronometer(R.id.w_chrono, SystemClock.elapsedRealtime() + (ms - System.currentTimeMillis()), null, true);
                 v.setViewVisibility(R.id.w_chrono, View.VISIBLE);
                 v.setViewVisibility(R.id.w_left, View.GONE);
             } catch (Throwable e) {
@@ -92,14 +101,6 @@ public class Widget extends AppWidgetProvider {
             v.setViewVisibility(R.id.w_left, View.VISIBLE);
             v.setTextViewText(R.id.w_left, span(ms - System.currentTimeMillis()));
         }
-
-        // النقر على الودجت → يفتح التطبيق مباشرة
-        Intent app = new Intent(c, MainActivity.class);
-        app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The fixed request code 901 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
-        // rebuilds.
-        v.setOnClickPendingIntent(R.id.w_root, PendingIntent.getActivity(
-            c, 901, app, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return v;
     }
 

@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,6 +54,9 @@ public class BarWidgetTest {
         assertEquals(String.valueOf(Alarms.next(p)[0]), ((TextView) v.findViewById(R.id.w_prayer)).getText().toString());
         assertEquals("القاهرة · ٣/٥", ((TextView) v.findViewById(R.id.w_city)).getText().toString());
         assertEquals(View.VISIBLE, v.findViewById(R.id.w_chrono).getVisibility());
+        // The countdown's base is on the boot clock, as the chronometer counts.
+        long left = (Long) Alarms.next(p)[1] - System.currentTimeMillis();
+        assertEquals(SystemClock.elapsedRealtime() + left, ((Chronometer) v.findViewById(R.id.w_chrono)).getBase(), 5000);
     }
 
     @Test public void everyIdInRJavaNamesItsResourceInTheApk() throws Exception {
