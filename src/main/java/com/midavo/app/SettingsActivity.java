@@ -60,6 +60,9 @@ public class SettingsActivity extends Activity {
      */
     @Override protected void onPause() { super.onPause(); Sounds.stop(); }
 
+    /** Rebuilds on return, so the permission rows show what was granted meanwhile. */
+    @Override protected void onResume() { super.onResume(); rebuild(); }
+
     /**
      * Width 0 with weight 1 takes all leftover width in a row, pushing the views after it to the
      * far end of that row.
@@ -69,9 +72,9 @@ public class SettingsActivity extends Activity {
     private void toast(String s){ android.widget.Toast.makeText(this,s,android.widget.Toast.LENGTH_SHORT).show(); }
     /**
      * Used by click handlers after a setting changes, so chips, switches and optional blocks match
-     * the new stored values.
+     * the new stored values; the scroll view behind the column takes the current theme too.
      */
-    private void rebuild(){ build(); }
+    private void rebuild(){ ((View) root.getParent()).setBackgroundColor(Ui.BG()); build(); }
 
     /**
      * Clears root first, so a repeat call replaces the cards instead of adding a second copy below
@@ -263,9 +266,10 @@ public class SettingsActivity extends Activity {
             LinearLayout row = Ui.row(this); row.setLayoutDirection(1);
             int[] intervals = {30,45,60,90,120};
             for (final int mins : intervals) {
-                // Under 60 minutes the label shows the count of minutes; 60 shows a fixed word for
-                // one hour; otherwise it shows mins/60 hours, for example 120 gives 2.
-                String lbl = mins<60 ? (Ui.ar(mins)+" دقيقة") : (mins==60?"ساعة":(Ui.ar(mins/60)+" ساعات"));
+                // Anything but whole hours shows the count of minutes, so 90 gives 90 minutes; 60
+                // shows a fixed word for one hour; otherwise it shows mins/60 hours, for example
+                // 120 gives 2.
+                String lbl = mins%60!=0 ? (Ui.ar(mins)+" دقيقة") : (mins==60?"ساعة":(Ui.ar(mins/60)+" ساعات"));
                 TextView c = Ui.chip(this, lbl, p.waterEvery()==mins);
                 c.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ p.setWaterEvery(mins); try{ Alarms.reschedule(SettingsActivity.this); }catch(Throwable t){} rebuild(); }});
                 row.addView(c); row.addView(Ui.space(this,8));

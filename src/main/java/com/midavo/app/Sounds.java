@@ -3,7 +3,8 @@
  * stored keys, and resolves them to raw resource ids through the context from App.get(). Every
  * lookup goes through clean, so a malformed key falls back to "a1" and index 0 instead of failing.
  * The static preview player is shared by play, playing and stop. play always stops the previous
- * player first, and stop releases it on completion or on any error.
+ * player first, and stop releases it on completion or on any error; a new player that fails
+ * before it becomes the preview is released by play itself.
  */
 package com.midavo.app;
 
@@ -80,10 +81,11 @@ public class Sounds {
     public static void play(Context ctx, String site) {
         // Keeps at most one preview player alive at a time.
         stop();
+        MediaPlayer mp = null;
         try {
             int res = resId(site);
             if (res == 0) return;
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
@@ -96,7 +98,7 @@ public class Sounds {
             // preview is assigned only after start succeeds, so playing() never sees a player that
             // is only half prepared.
             preview = mp;
-        } catch (Throwable ignored) { stop(); }
+        } catch (Throwable ignored) { if (mp != null) mp.release(); stop(); }
     }
 
     public static boolean playing() {

@@ -40,6 +40,10 @@ public class SettingsActivityTest {
         assertEquals(20, p.before());
         assertEquals("20", alarm(2010).getStringExtra("label"));
 
+        all(screen, Switch.class, null, new ArrayList<>()).get(2).setChecked(true);
+        all(screen, TextView.class, Ui.ar(90) + " دقيقة", new ArrayList<>()).get(0).performClick();
+        assertEquals(90, p.waterEvery());
+
         all(screen, TextView.class, Sounds.label(2), new ArrayList<>()).get(0).performClick();
         assertEquals("a3", p.sound());
         assertTrue(p.tonePending());
