@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity {
 
     /**
      * Ui.setDark must run before any Ui colour is read, so the scroll background and the first
-     * build use the stored theme.
+     * build, which onResume makes, use the stored theme.
      */
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -52,7 +52,6 @@ public class SettingsActivity extends Activity {
         root = Ui.column(this); root.setLayoutDirection(1 /*RTL*/);
         int pad = Ui.dp(this, 16); root.setPadding(pad, pad, pad, pad);
         sv.addView(root); setContentView(sv);
-        build();
     }
     /**
      * Stops any tone preview started from the tone list, so it does not keep playing after the
@@ -60,7 +59,7 @@ public class SettingsActivity extends Activity {
      */
     @Override protected void onPause() { super.onPause(); Sounds.stop(); }
 
-    /** Rebuilds on return, so the permission rows show what was granted meanwhile. */
+    /** Builds on each start and return, so the permission rows show what was granted meanwhile. */
     @Override protected void onResume() { super.onResume(); rebuild(); }
 
     /**
