@@ -134,7 +134,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             else                             ctx.startService(svc);
         } catch (Throwable t) {
             // لو الخدمة الأمامية اتمنعت: على الأقل إشعار
-            Notifications.show(ctx, 11,
+            Notifications.show(ctx, Notifications.ID_SERVICE,
                     Notifications.reminder(ctx, title, text));
         }
     }

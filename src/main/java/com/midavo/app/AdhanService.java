@@ -41,7 +41,7 @@ public class AdhanService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // زر الإيقاف في الإشعار
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            try { Notifications.cancel(this, 11); } catch (Throwable ignore) {}
+            try { Notifications.cancel(this, Notifications.ID_SERVICE); } catch (Throwable ignore) {}
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -61,7 +61,7 @@ public class AdhanService extends Service {
             // This must follow startForegroundService promptly. Id 11 matches the cancel calls
             // here and the fallback notification in AdhanReceiver. A prayer's adhan carries the
             // stop button; clips and the test adhan show the plain reminder.
-            startForeground(11, !"clip".equals(mode) && prayer != null
+            startForeground(Notifications.ID_SERVICE, !"clip".equals(mode) && prayer != null
                     ? Notifications.adhan(this, prayer) : Notifications.reminder(this, title, text));
         } catch (Throwable t) {
             // الإشعار ممنوع — بنوقف الخدمة بدل كراش.
@@ -146,7 +146,7 @@ public class AdhanService extends Service {
             if (Build.VERSION.SDK_INT >= 24) stopForeground(true);
             else stopForeground(true);
         } catch (Throwable ignore) {}
-        try { Notifications.cancel(this, 11); } catch (Throwable ignore) {}
+        try { Notifications.cancel(this, Notifications.ID_SERVICE); } catch (Throwable ignore) {}
         super.onDestroy();
     }
 }

@@ -22,7 +22,7 @@ public class BarDismiss extends BroadcastReceiver {
             prefs.setBarDismissedFor((Long) nx[1]);
             NotificationManager nm =
                     (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.cancel(55);
+            if (nm != null) nm.cancel(Notifications.ID_BAR);
         } catch (Throwable ignored) { }
     }
 }

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         p = new Prefs(this);
         Ui.setDark(p.dark());
         LinearLayout root = Ui.column(this); root.setBackgroundColor(Ui.BG());
-        bar = Ui.row(this); bar.setLayoutDirection(1 /*RTL*/); bar.setBackgroundColor(Ui.CARD_SOFT());
+        bar = Ui.row(this); bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); bar.setBackgroundColor(Ui.CARD_SOFT());
         int pad = Ui.dp(this, 10); bar.setPadding(pad, pad, pad, pad); bar.setVisibility(View.GONE);
         root.addView(bar);
         web = new WebView(this);
@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient());
         web.addJavascriptInterface(new Bridge(), "Midavo");
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         route(getIntent());
 
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
     private void showBar(final Updater.Info inf) {
         bar.removeAllViews();
         bar.addView(Ui.body(this, "فيه نسخة جديدة" + (inf.name.length() > 0 ? " (" + inf.name + ")" : "")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView go = Ui.button(this, "حمّل وثبّت", true);
         go.setOnClickListener(v -> { bar.setVisibility(View.GONE); update(inf); });
         bar.addView(go);

@@ -150,7 +150,7 @@ public class Notifications {
     public static Notification adhan(Context ctx, String prayerName) {
         // The Stop button sends this action string to AdhanService, which must recognise it for
         // the button to have any effect.
-        Intent stop = new Intent(ctx, AdhanService.class).setAction("com.midavo.app.STOP_ADHAN");
+        Intent stop = new Intent(ctx, AdhanService.class).setAction(AdhanService.ACTION_STOP);
         PendingIntent stopPi = PendingIntent.getService(ctx, 902, stop,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -16,9 +16,9 @@ public class Prefs {
     private final SharedPreferences sp;
     /**
      * Uses the application context, so any Context, including an Activity, opens the same file;
-     * mode 0 keeps it private to the app.
+     * MODE_PRIVATE keeps it private to the app.
      */
-    public Prefs(Context c){ sp = c.getApplicationContext().getSharedPreferences("midavo", 0); }
+    public Prefs(Context c){ sp = c.getApplicationContext().getSharedPreferences("midavo", Context.MODE_PRIVATE); }
 
     /**
      * True only after setCity has stored both coordinates. lat() and lon() return 0 when they are
@@ -186,7 +186,7 @@ public class Prefs {
      * Static counterpart of wifiOnly() for callers without a Prefs instance. It reads the same
      * file and key, with the same default of true.
      */
-    public static boolean wifiOnly(android.content.Context c){ return c.getApplicationContext().getSharedPreferences("midavo",0).getBoolean("wifiOnly", true); }
+    public static boolean wifiOnly(android.content.Context c){ return c.getApplicationContext().getSharedPreferences("midavo", Context.MODE_PRIVATE).getBoolean("wifiOnly", true); }
 
     /** طريقة حساب المواقيت — 5 افتراضي. */
     public int method(){ return sp.getInt("method", 5); }

@@ -49,7 +49,7 @@ public class SettingsActivity extends Activity {
         Ui.setDark(p.dark());
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundColor(Ui.BG());
-        root = Ui.column(this); root.setLayoutDirection(1 /*RTL*/);
+        root = Ui.column(this); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         int pad = Ui.dp(this, 16); root.setPadding(pad, pad, pad, pad);
         sv.addView(root); setContentView(sv);
     }
@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
     private void build(){
         root.removeAllViews();
 
-        LinearLayout top = Ui.row(this); top.setLayoutDirection(1);
+        LinearLayout top = Ui.row(this); top.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView back = Ui.button(this,"رجوع",false); back.setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
         top.addView(back); top.addView(Ui.space(this,12));
         top.addView(Ui.text(this,"إعدادات كيان",19,Ui.GOLD(),true));
@@ -111,11 +111,11 @@ public class SettingsActivity extends Activity {
 
     /* ---------- المظهر الفاتح / الليلي ---------- */
     private void themeSection(){
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"الوضع"));
         card.addView(Ui.gap(this,8));
 
-        LinearLayout row = Ui.row(this); row.setLayoutDirection(1);
+        LinearLayout row = Ui.row(this); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // The current theme decides which of the two chips is drawn as selected.
         boolean d = p.dark();
         TextView light = Ui.chip(this,"فاتح",!d);
@@ -134,19 +134,19 @@ public class SettingsActivity extends Activity {
 
     /* ---------- نغمة التذكير ---------- */
     private void toneSection(){
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"نغمة الأذان والتذكيرات"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.hint(this,"دوس على النغمة تختارها، ودوس على زرار التشغيل تسمعها الأول. النغمات كلها محفوظة جوه التطبيق وبتشتغل من غير نت."));
         card.addView(Ui.gap(this,10));
 
         // Ten tones, indexed 0 to 9; Sounds.key gives the stored key for each index.
-        for (int i=0;i<10;i++){
+        for (int i=0;i<Sounds.COUNT;i++){
             final String key = Sounds.key(i);
             // A row is marked selected when its key equals the saved sound, which switches on the
             // gold label and the check icon.
             boolean sel = key.equals(p.sound());
-            LinearLayout item = Ui.row(this); item.setLayoutDirection(1);
+            LinearLayout item = Ui.row(this); item.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             item.setPadding(0, Ui.dp(this,7), 0, Ui.dp(this,7));
 
             TextView label = Ui.text(this, Sounds.label(i),14, sel?Ui.GOLD():Ui.TEXT(), sel);
@@ -154,12 +154,12 @@ public class SettingsActivity extends Activity {
             // flag. It then reschedules alerts and rebuilds, so the check mark moves. An error
             // from reschedule is swallowed, so the list still refreshes.
             label.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ p.setSound(key); p.setWebSound(key); p.setTonePending(true); try{ Alarms.reschedule(SettingsActivity.this); }catch(Throwable t){} rebuild(); }});
-            item.addView(label, new LinearLayout.LayoutParams(0,-2,1));
+            item.addView(label, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
 
             TextView play = Ui.text(this, "", 13, Ui.MUTED(), false);
             play.setBackground(Ui.bg(Ui.CARD_SOFT(),this,18,Ui.LINE(),1));
             play.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),Ui.dp(this,6));
-            LinearLayout pr = Ui.row(this); pr.setLayoutDirection(1);
+            LinearLayout pr = Ui.row(this); pr.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             pr.addView(Ui.icon(this, R.drawable.ic_play, 14, Ui.GOLD()));
             pr.addView(Ui.space(this,4));
             pr.addView(Ui.text(this,"اسمع",12.5f,Ui.GOLD(),true));
@@ -174,24 +174,24 @@ public class SettingsActivity extends Activity {
             item.addView(Ui.space(this,8));
             // A green check marks the selected tone; every other row shows a close icon in the
             // muted colour.
-            item.addView(Ui.icon(this, sel?R.drawable.ic_check:R.drawable.ic_close, 16, sel?0xFF2E7D5B:Ui.MUTED()));
+            item.addView(Ui.icon(this, sel?R.drawable.ic_check:R.drawable.ic_close, 16, sel?Ui.OK:Ui.MUTED()));
 
             card.addView(item);
             // Dividers go only between rows, so nine are drawn for ten tones.
-            if (i<9) card.addView(Ui.divider(this));
+            if (i<Sounds.COUNT-1) card.addView(Ui.divider(this));
         }
         root.addView(card);
     }
 
     /* ---------- الأذان والإشعارات ---------- */
     private void adhanSection(){
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"الأذان والإشعارات"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.hint(this,"في ميعاد كل صلاة بيطلع إشعار واحد بس، بيشغّل الأذان بصوت النغمة اللي اخترتها."));
         card.addView(Ui.gap(this,10));
 
-        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(1);
+        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r1.addView(Ui.icon(this,R.drawable.ic_bell,16,Ui.GOLD()));
         r1.addView(Ui.space(this,8));
         r1.addView(Ui.body(this,"صوت الأذان في الميعاد"));
@@ -204,7 +204,7 @@ public class SettingsActivity extends Activity {
         card.addView(r1);
 
         card.addView(Ui.divider(this));
-        LinearLayout r2 = Ui.row(this); r2.setLayoutDirection(1);
+        LinearLayout r2 = Ui.row(this); r2.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r2.addView(Ui.icon(this,R.drawable.ic_clock,16,Ui.GOLD()));
         r2.addView(Ui.space(this,8));
         r2.addView(Ui.body(this,"تنبيه قبل الأذان (اختياري)"));
@@ -223,7 +223,7 @@ public class SettingsActivity extends Activity {
         if (p.remindOn()) {
             card.addView(Ui.gap(this,8));
             android.widget.HorizontalScrollView sc = new android.widget.HorizontalScrollView(this); sc.setHorizontalScrollBarEnabled(false);
-            LinearLayout row = Ui.row(this); row.setLayoutDirection(1);
+            LinearLayout row = Ui.row(this); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             // Offered lead times in minutes; a chip is selected only when the stored value matches
             // one of them exactly.
             int[] opts = {5,10,15,20,30};
@@ -239,13 +239,13 @@ public class SettingsActivity extends Activity {
 
     /* ---------- تذكير المية ---------- */
     private void waterSection(){
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"تذكير شرب الماء"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.hint(this,"تذكير هادي بنفس نغمة الأذان اللي اخترتها، من غير إزعاج."));
         card.addView(Ui.gap(this,10));
 
-        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(1);
+        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r1.addView(Ui.icon(this,R.drawable.ic_water,16,Ui.GOLD()));
         r1.addView(Ui.space(this,8));
         r1.addView(Ui.body(this,"شغّل تذكير الماء"));
@@ -262,7 +262,7 @@ public class SettingsActivity extends Activity {
             card.addView(Ui.hint(this,"كل قد إيه؟"));
             card.addView(Ui.gap(this,6));
             android.widget.HorizontalScrollView sc = new android.widget.HorizontalScrollView(this); sc.setHorizontalScrollBarEnabled(false);
-            LinearLayout row = Ui.row(this); row.setLayoutDirection(1);
+            LinearLayout row = Ui.row(this); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             int[] intervals = {30,45,60,90,120};
             for (final int mins : intervals) {
                 // Anything but whole hours shows the count of minutes, so 90 gives 90 minutes; 60
@@ -279,7 +279,7 @@ public class SettingsActivity extends Activity {
             card.addView(Ui.hint(this,"من الساعة"));
             card.addView(Ui.gap(this,6));
             android.widget.HorizontalScrollView sc1 = new android.widget.HorizontalScrollView(this); sc1.setHorizontalScrollBarEnabled(false);
-            LinearLayout r1b = Ui.row(this); r1b.setLayoutDirection(1);
+            LinearLayout r1b = Ui.row(this); r1b.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             // Start-hour chips cover 5 to 12 in the morning. End-hour chips start at 13, so any
             // pair chosen from these chips already has the end after the start.
             for (int h=5; h<=12; h++) {
@@ -297,7 +297,7 @@ public class SettingsActivity extends Activity {
             card.addView(Ui.hint(this,"لحد الساعة"));
             card.addView(Ui.gap(this,6));
             android.widget.HorizontalScrollView sc2 = new android.widget.HorizontalScrollView(this); sc2.setHorizontalScrollBarEnabled(false);
-            LinearLayout r2b = Ui.row(this); r2b.setLayoutDirection(1);
+            LinearLayout r2b = Ui.row(this); r2b.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             // End hours are stored as 13 to 24, and 24 stands for the midnight chip.
             for (int h=13; h<=24; h++) {
                 final int hh=h;
@@ -317,13 +317,13 @@ public class SettingsActivity extends Activity {
 
     /* ---------- تذكير الدوا ---------- */
     private void medsSection(){
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"تذكير الدوا"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.hint(this,"اكتب اسم الدوا (اختياري) وحدد أوقاته، وهيوصلك تنبيه في كل وقت."));
         card.addView(Ui.gap(this,10));
 
-        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(1);
+        LinearLayout r1 = Ui.row(this); r1.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r1.addView(Ui.icon(this,R.drawable.ic_pill,16,Ui.GOLD()));
         r1.addView(Ui.space(this,8));
         r1.addView(Ui.body(this,"شغّل تذكير الدوا"));
@@ -335,7 +335,7 @@ public class SettingsActivity extends Activity {
 
         card.addView(Ui.divider(this));
 
-        LinearLayout rn = Ui.row(this); rn.setLayoutDirection(1);
+        LinearLayout rn = Ui.row(this); rn.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // An empty stored name shows a placeholder phrase in place of the name.
         rn.addView(Ui.body(this,"اسم الدوا: "+(p.medsName().length()>0?p.medsName():"مش مكتوب")));
         rn.addView(spacer());
@@ -348,7 +348,7 @@ public class SettingsActivity extends Activity {
         card.addView(Ui.hint(this,"الأوقات:"));
         card.addView(Ui.gap(this,6));
 
-        LinearLayout times = Ui.row(this); times.setLayoutDirection(1);
+        LinearLayout times = Ui.row(this); times.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Times are kept as one comma-separated string of HH:mm entries, in the form addMedTime
         // writes them.
         String tset = p.medsTimes();
@@ -368,7 +368,7 @@ public class SettingsActivity extends Activity {
         card.addView(times);
 
         card.addView(Ui.gap(this,8));
-        LinearLayout addRow = Ui.row(this); addRow.setLayoutDirection(1);
+        LinearLayout addRow = Ui.row(this); addRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView add = Ui.button(this,"زوّد وقت",true);
         add.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ addMedTime(); }});
         TextView clr = Ui.button(this,"امسح الأوقات",false);
@@ -449,7 +449,7 @@ public class SettingsActivity extends Activity {
      */
     private void permsSection() {
         LinearLayout card = Ui.card(this);
-        card.setLayoutDirection(1);
+        card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this, "الصلاحيات"));
         card.addView(Ui.gap(this, 6));
         card.addView(Ui.hint(this, "دي اللي بتخلي الأذان يشتغل في معاده والتطبيق مقفول."));
@@ -504,7 +504,7 @@ public class SettingsActivity extends Activity {
         card.addView(Ui.gap(this, 6));
         // The autostart row has no state check, so its open button is always shown.
         LinearLayout bottom = Ui.row(this);
-        bottom.setLayoutDirection(1);
+        bottom.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         bottom.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         bottom.addView(Ui.body(this, "التشغيل التلقائي"));
         bottom.addView(spacer());
@@ -527,13 +527,13 @@ public class SettingsActivity extends Activity {
      */
     private android.view.View permRow(String name, boolean ok, android.view.View.OnClickListener btnAction) {
         LinearLayout r = Ui.row(this);
-        r.setLayoutDirection(1);
+        r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         r.addView(Ui.body(this, name));
         r.addView(spacer());
-        r.addView(Ui.icon(this, ok ? R.drawable.ic_check : R.drawable.ic_close, 15, ok ? 0xFF2E7D5B : 0xFFC0392B));
+        r.addView(Ui.icon(this, ok ? R.drawable.ic_check : R.drawable.ic_close, 15, ok ? Ui.OK : Ui.DANGER));
         r.addView(Ui.space(this, 6));
-        r.addView(Ui.text(this, ok ? "مسموح" : "مقفول", 13, ok ? 0xFF2E7D5B : 0xFFC0392B, true));
+        r.addView(Ui.text(this, ok ? "مسموح" : "مقفول", 13, ok ? Ui.OK : Ui.DANGER, true));
         if (!ok) {
             r.addView(Ui.space(this, 10));
             TextView b = Ui.button(this, "اسمح", true);
@@ -588,12 +588,12 @@ public class SettingsActivity extends Activity {
     private void testSection(){
         // Test buttons drive AdhanService the same way a scheduled alert would, instead of calling
         // Sounds directly.
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"تجربة"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.hint(this,"بيشغّل الأذان بنفس الطريقة اللي بيشتغل بيها في ميعاد الصلاة."));
         card.addView(Ui.gap(this,10));
-        LinearLayout r = Ui.row(this); r.setLayoutDirection(1);
+        LinearLayout r = Ui.row(this); r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView play = Ui.button(this,"شغّل الأذان دلوقتي",true);
         play.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             // Mode adhan with a sample title and text. On API 26 and up the service must be
@@ -604,11 +604,11 @@ public class SettingsActivity extends Activity {
         TextView stop = Ui.button(this,"أوقف",false);
         // Sends the stop action to the service and also stops any local tone preview, so either
         // source of sound goes quiet.
-        stop.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ try { Intent svc = new Intent(SettingsActivity.this, AdhanService.class); svc.setAction("com.midavo.app.STOP_ADHAN"); startService(svc);} catch(Throwable ignored){} Sounds.stop(); }});
+        stop.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ try { Intent svc = new Intent(SettingsActivity.this, AdhanService.class); svc.setAction(AdhanService.ACTION_STOP); startService(svc);} catch(Throwable ignored){} Sounds.stop(); }});
         r.addView(play); r.addView(Ui.space(this,8)); r.addView(stop);
         card.addView(r);
         card.addView(Ui.gap(this,10));
-        LinearLayout r2 = Ui.row(this); r2.setLayoutDirection(1);
+        LinearLayout r2 = Ui.row(this); r2.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView water = Ui.button(this,"جرّب تذكير مية",false);
         water.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             // Same start path as the adhan test but in clip mode; failures here are ignored
@@ -624,7 +624,7 @@ public class SettingsActivity extends Activity {
     private void updateSection(){
         // Shows the installed version name and code, and lets the user start an update check by
         // hand.
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"التحديث"));
         card.addView(Ui.gap(this,6));
         // Ui.ar is applied to the version code before it is shown.
@@ -632,7 +632,7 @@ public class SettingsActivity extends Activity {
         card.addView(Ui.gap(this,4));
         card.addView(Ui.hint(this,"التطبيق بيقرا midavo-version.json لوحده كل ما يفتح، ولو فيه نسخة أحدث بيظهر شريط فوق في الشاشة الرئيسية بزرار واحد بيحمّل ويثبّت."));
         card.addView(Ui.gap(this,10));
-        LinearLayout r = Ui.row(this); r.setLayoutDirection(1);
+        LinearLayout r = Ui.row(this); r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView check = Ui.button(this,"دوّر على تحديث دلوقتي",true);
         check.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             toast("بندوّر على تحديث…");
@@ -669,7 +669,7 @@ public class SettingsActivity extends Activity {
     /* ---------- ملاحظات ---------- */
     private void notesSection(){
         // Static text only; the notes card has no controls and reads no settings.
-        LinearLayout card = Ui.card(this); card.setLayoutDirection(1);
+        LinearLayout card = Ui.card(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.addView(Ui.title(this,"حاجات مهمة"));
         card.addView(Ui.gap(this,6));
         card.addView(Ui.body(this,
