@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -142,10 +141,7 @@ public class AdhanService extends Service {
      */
     @Override public void onDestroy() {
         release();
-        try {
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(true);
-            else stopForeground(true);
-        } catch (Throwable ignore) {}
+        try { stopForeground(true); } catch (Throwable ignore) {}
         try { Notifications.cancel(this, Notifications.ID_SERVICE); } catch (Throwable ignore) {}
         super.onDestroy();
     }

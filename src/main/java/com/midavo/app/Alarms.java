@@ -275,7 +275,7 @@ public class Alarms {
         }
 
         // تذكير السلوى: بعد X دقيقة من دلوقتي، وبيتجدد مع كل إعادة جدولة
-        if (pr.salawaMin() > 0) setExact(am, now + (long) pr.salawaMin() * 60_000L, pi(ctx, 310, "salawa", null, null), false, null);
+        if (pr.salawaMin() > 0) setExact(am, now + pr.salawaMin() * 60_000L, pi(ctx, 310, "salawa", null, null), false, null);
     }
 
     private static long sleepTime(Prefs pr) {

@@ -68,8 +68,7 @@ public class PrayTimes {
         if(m <= 2){ y -= 1; m += 12; }
         double A = Math.floor(y / 100.0);
         double B = 2 - A + Math.floor(A / 4.0);
-        double jd = Math.floor(365.25 * (y + 4716)) + Math.floor(30.6001 * (m + 1)) + d + B - 1524.5;
-        return jd;
+        return Math.floor(365.25 * (y + 4716)) + Math.floor(30.6001 * (m + 1)) + d + B - 1524.5;
     }
 
     // Given a julian date, return {declination, equation of time}
