@@ -130,7 +130,7 @@ public class Alarms {
         if (am == null) return;
         Prefs pr = new Prefs(ctx);
 
-        // 1) إلغاء كل المنبّهات السابقة (عشان ما يقعدوش طايرين لو اتحسبوا من جديد)
+        // إلغاء كل المنبّهات السابقة (عشان ما يقعدوش طايرين لو اتحسبوا من جديد)
         try {
             // The ranges cover every code this class books. The highest are fasting 1081, reminder
             // 2014, water 3000 + 48 + 47 = 3095 and medicine 4015. The unsilence code 9091 is
@@ -234,7 +234,7 @@ public class Alarms {
             }
         }
 
-        // 2) يحدّث نفسه تلقائياً كل يوم (عشان أوقات الصلاة تفضل صح)
+        // يحدّث نفسه تلقائياً كل يوم (عشان أوقات الصلاة تفضل صح)
         Calendar nightly = Calendar.getInstance(TimeZone.getTimeZone(pr.tz()));
         // Tomorrow at 00:10 in the place's zone, code 350. AdhanReceiver's refresh branch calls
         // reschedule, which books the following night.

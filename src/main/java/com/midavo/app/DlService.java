@@ -91,14 +91,14 @@ public class DlService extends Service {
                 catch (Throwable t) { list = new JSONArray(); }
                 // Counts are kept locally and copied to the static fields once per item.
                 int d = 0, f = 0;
-                long bybytes = 0;
+                long byteCount = 0;
                 for (int i = 0; i < total; i++) {
                     // Files are numbered from 1 for QuranDl naming, while the URL list is indexed
                     // from 0.
                     int order = i + 1;
                     if (stopRequested) {
                         running = false;
-                        done = d; failed = f; bytes = bybytes;
+                        done = d; failed = f; bytes = byteCount;
                         // This branch is only reached between items. A stop during fetch first
                         // makes that item count as failed.
                         update(notif("توقّف التنزيل ⏹ — المحفوظ #" + d, d, total));
@@ -117,22 +117,22 @@ public class DlService extends Service {
                     // A file over 100000 bytes is taken as finished and counted without a request,
                     // so a rerun skips completed items.
                     if (out.exists() && out.length() > 100000) {
-                        d++; bybytes += out.length();
+                        d++; byteCount += out.length();
                     } else {
                         // fetch also returns false when cut short by a stop, and that counts here
                         // as a failure.
                         boolean ok = fetch(recitation, order, list.optString(i, null), i);
-                        if (ok) { d++; bybytes += out.length(); }
+                        if (ok) { d++; byteCount += out.length(); }
                         else f++;
                     }
                     if (worker != Thread.currentThread()) return;
-                    done = d; failed = f; bytes = bybytes;
+                    done = d; failed = f; bytes = byteCount;
                     update(notif("تنزيل — " + d + "/" + total + (f > 0 ? " (خطأ: " + f + ")" : ""),
                               d, total));
                 }
                 if (worker != Thread.currentThread()) return;
                 running = false;
-                done = d; failed = f; bytes = bybytes;
+                done = d; failed = f; bytes = byteCount;
                 update(notif("اكتمل التنزيل — " + d + "/" + total, d, total));
                 stopForeground(true);
                 stopSelf();

@@ -153,25 +153,25 @@ public class MainActivity extends Activity {
 
     /* ---------- الجسر: window.Midavo ---------- */
     private void js(final String call) { runOnUiThread(() -> web.evaluateJavascript(call, null)); }
-    private void re() { try { Alarms.reschedule(this); } catch (Throwable ignore) {} }
+    private void reschedule() { try { Alarms.reschedule(this); } catch (Throwable ignore) {} }
     private boolean netOk() { return !p.wifiOnly() || Net.onWifi(this); }
 
     public class Bridge {
-        @JavascriptInterface public void setCity(String city, double lat, double lon, String tz) { p.setCity(city, lat, lon, tz); re(); Widget.refresh(MainActivity.this); }
-        @JavascriptInterface public void setMethod(int m) { p.setMethod(m); re(); }
+        @JavascriptInterface public void setCity(String city, double lat, double lon, String tz) { p.setCity(city, lat, lon, tz); reschedule(); Widget.refresh(MainActivity.this); }
+        @JavascriptInterface public void setMethod(int m) { p.setMethod(m); reschedule(); }
         @JavascriptInterface public void setIqama(int m) { p.setIqama(m); }
         @JavascriptInterface public void setPrayerNotif(boolean on) {
             p.setPrayerNotif(on);
             if (on) Notifications.prayerBar(MainActivity.this); else Notifications.cancelBar(MainActivity.this);
             Tick.schedule(MainActivity.this);
         }
-        @JavascriptInterface public void setBeforeCsv(String csv) { p.setBeforeCsv(csv); re(); }
-        @JavascriptInterface public void setAdhkar(boolean m, boolean e, boolean s) { p.setAdhkar(m, e, s); re(); }
-        @JavascriptInterface public void setAdhkarTimes(String m, String e) { p.setAdhkarTimes(m, e); re(); }
-        @JavascriptInterface public void setSalawa(int m) { p.setSalawa(m); re(); }
-        @JavascriptInterface public void setSunnah(boolean on) { p.setSunnahOn(on); re(); }
-        @JavascriptInterface public void setIstijaba(boolean on) { p.setIstijabaOn(on); re(); }
-        @JavascriptInterface public void setFast(boolean on) { p.setFastOn(on); re(); }
+        @JavascriptInterface public void setBeforeCsv(String csv) { p.setBeforeCsv(csv); reschedule(); }
+        @JavascriptInterface public void setAdhkar(boolean m, boolean e, boolean s) { p.setAdhkar(m, e, s); reschedule(); }
+        @JavascriptInterface public void setAdhkarTimes(String m, String e) { p.setAdhkarTimes(m, e); reschedule(); }
+        @JavascriptInterface public void setSalawa(int m) { p.setSalawa(m); reschedule(); }
+        @JavascriptInterface public void setSunnah(boolean on) { p.setSunnahOn(on); reschedule(); }
+        @JavascriptInterface public void setIstijaba(boolean on) { p.setIstijabaOn(on); reschedule(); }
+        @JavascriptInterface public void setFast(boolean on) { p.setFastOn(on); reschedule(); }
         @JavascriptInterface public void setSilent(boolean on, int min) { p.setSilentOn(on); p.setSilentMin(min); }
         @JavascriptInterface public void setWifiOnly(boolean on) { p.setWifiOnly(on); }
         @JavascriptInterface public void setAutoUpdate(boolean on) { p.setAutoUpdate(on); }
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String get(String k, String d) { return p.getString(k, d); }
         @JavascriptInterface public void set(String k, String v) { p.setString(k, v); }
         /** نغمة الأذان من الموقع؛ tonePending بيقول للموقع إن النغمة اتغيرت من الإعدادات. */
-        @JavascriptInterface public void setTone(String key) { p.setSound(Sounds.clean(key)); p.setWebSound(key); re(); }
+        @JavascriptInterface public void setTone(String key) { p.setSound(Sounds.clean(key)); p.setWebSound(key); reschedule(); }
         @JavascriptInterface public boolean tonePending() { boolean v = p.tonePending(); p.setTonePending(false); return v; }
         @JavascriptInterface public String prefs() {
             try {

@@ -81,8 +81,8 @@ public class PrayTimes {
         double decl = asin(sin(e) * sin(L));
         // The equation of time in hours: mean longitude over 15 minus the right ascension wrapped
         // into [0, 24).
-        double R = (q / 15.0) - fixHour((atan2(cos(e) * sin(L), cos(L))) / 15.0);
-        return new double[]{decl, R};
+        double eqt = (q / 15.0) - fixHour((atan2(cos(e) * sin(L), cos(L))) / 15.0);
+        return new double[]{decl, eqt};
     }
 
     private static double hourAngle(double angle, double decl, double lat){
@@ -117,24 +117,24 @@ public class PrayTimes {
         double[] sunM = sunPosition(time - sun[1] / 24.0);
 
         double decl = sunM[0];
-        // eqt is solar noon in UTC hours, the centre every other time is offset from.
-        double eqt = noon - sunM[1];
+        // transit is solar noon in UTC hours, the centre every other time is offset from.
+        double transit = noon - sunM[1];
 
         double ha  = hourAngle(0.833, decl, lat);            // sunrise/sunset
         double ghaF= hourAngle(fajrA, decl, lat);            // fajr
         double ghaI= ishaA > 0 ? hourAngle(ishaA, decl, lat) : Double.NaN; // isha (interval-based when angle is 0)
 
-        double fajr   = eqt - ghaF;
-        double sunrise= eqt - ha;
-        double dhuhr  = eqt;
+        double fajr   = transit - ghaF;
+        double sunrise= transit - ha;
+        double dhuhr  = transit;
         // The Asr sun altitude where a shadow equals the object's length plus its noon shadow. It
         // is passed negated because hourAngle takes depressions below the horizon.
         double asrA    = arccot(1 + tan(Math.abs(lat - decl)));
-        double asr    = eqt + hourAngle(-asrA, decl, lat);
-        double sunset = eqt + ha;
+        double asr    = transit + hourAngle(-asrA, decl, lat);
+        double sunset = transit + ha;
         double maghrib= sunset;
         // With the interval method, isha is sunset plus the minutes, so 90 gives sunset + 1.5 h.
-        double isha   = ishaA > 0 ? (eqt + ghaI) : (sunset + ishaInterval / 60.0);
+        double isha   = ishaA > 0 ? (transit + ghaI) : (sunset + ishaInterval / 60.0);
 
         // Fallback when fajr/isha can't be computed (extreme latitudes): derive from night length
         if(Double.isNaN(fajr)) fajr = sunrise - fajrA * (24 - ha*2) / 60.0;

@@ -34,56 +34,56 @@ public class Sounds {
         return (i >= 0 && i < NAMES.length) ? NAMES[i] : NAMES[0];
     }
 
-    public static String label(String site) { return label(indexOf(site)); }
+    public static String label(String key) { return label(indexOf(key)); }
 
-    public static int indexOf(String site) {
-        String k = clean(site);
+    public static int indexOf(String key) {
+        String k = clean(key);
         // An unknown key returns 0, the same as "a1", so callers cannot tell the two apart.
         for (int i = 0; i < COUNT; i++) if (key(i).equals(k)) return i;
         return 0;
     }
 
     /** Normalizes a stored sound key (drops any file extension); unknown keys become "a1". */
-    public static String clean(String site) {
-        if (site == null) return "a1";
-        site = site.trim();
-        int dot = site.indexOf('.');
+    public static String clean(String key) {
+        if (key == null) return "a1";
+        key = key.trim();
+        int dot = key.indexOf('.');
         // Only a dot after the first character cuts the key: "a3.mp3" becomes "a3" and " a10.ogg "
         // becomes "a10", but ".a3" is kept and later rejected.
-        if (dot > 0) site = site.substring(0, dot);
+        if (dot > 0) key = key.substring(0, dot);
         // The pattern accepts only a1..a9 and a10, so "a0", "a11" and "A3" all become "a1".
-        return site.matches("^a([1-9]|10)$") ? site : "a1";
+        return key.matches("^a([1-9]|10)$") ? key : "a1";
     }
 
     /** Raw resource id of the sound (falls back to a1). */
-    public static int resId(String site) {
+    public static int resId(String key) {
         Context c = App.get();
         // 0 means no resource; play treats 0 as nothing to play.
         if (c == null) return 0;
-        int id = c.getResources().getIdentifier(clean(site), "raw", c.getPackageName());
+        int id = c.getResources().getIdentifier(clean(key), "raw", c.getPackageName());
         if (id == 0) id = c.getResources().getIdentifier("a1", "raw", c.getPackageName());
         return id;
     }
 
     /** Raw resource id of the short clip "wmN" for the sound, or the full sound if there is none. */
-    public static int clipId(String site) {
+    public static int clipId(String key) {
         Context c = App.get();
         if (c == null) return 0;
         // clean always returns "a" followed by digits, so substring(1) is the number: "a7.mp3"
         // gives "wm7".
-        String w = "wm" + clean(site).substring(1);
+        String w = "wm" + clean(key).substring(1);
         int id = c.getResources().getIdentifier(w, "raw", c.getPackageName());
-        return id != 0 ? id : resId(site);
+        return id != 0 ? id : resId(key);
     }
 
     private static MediaPlayer preview;
 
-    public static void play(Context ctx, String site) {
+    public static void play(Context ctx, String key) {
         // Keeps at most one preview player alive at a time.
         stop();
         MediaPlayer mp = null;
         try {
-            int res = resId(site);
+            int res = resId(key);
             if (res == 0) return;
             mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()

@@ -63,39 +63,39 @@ public class Updater {
             int code = o.optInt("versionCode", 0);
             // An equal code counts as no update.
             if (code <= current) return null;   // No update available
-            Info in = new Info();
-            in.code = code;
-            in.name = o.optString("versionName", "");
-            in.sha = o.optString("sha256", "");
-            in.size = o.optLong("size", 0);
+            Info info = new Info();
+            info.code = code;
+            info.name = o.optString("versionName", "");
+            info.sha = o.optString("sha256", "");
+            info.size = o.optLong("size", 0);
             String apk = o.optString("apk", "");
             // The apk key is tried first, then apk_url, then the default file name.
             if (apk.length() == 0) apk = o.optString("apk_url", "midavo-adhan.apk");
-            if (apk.startsWith("http://") || apk.startsWith("https://")) in.url = apk;
+            if (apk.startsWith("http://") || apk.startsWith("https://")) info.url = apk;
             else {
                 if (jsonUrl == null) return null;
                 // A base URL with no slash makes the APK location unresolvable, and the whole
                 // result is dropped.
                 int s = jsonUrl.lastIndexOf('/'); if (s < 0) return null;
                 // A JSON file at "/dir/v.json" with apk "x.apk" gives "/dir/x.apk".
-                in.url = jsonUrl.substring(0, s + 1) + apk;   // Build full path relative to json file directory
+                info.url = jsonUrl.substring(0, s + 1) + apk;   // Build full path relative to json file directory
             }
             // If URL has no parameters, attach the versionCode as a query
-            if (in.url.indexOf('?') < 0) in.url += "?v=" + code;
+            if (info.url.indexOf('?') < 0) info.url += "?v=" + code;
 
             String bundle = o.optString("bundle", "");
             if (bundle.length() > 0) {
-                if (bundle.startsWith("http://") || bundle.startsWith("https://")) in.bundle = bundle;
+                if (bundle.startsWith("http://") || bundle.startsWith("https://")) info.bundle = bundle;
                 else if (jsonUrl != null) {
                     int s = jsonUrl.lastIndexOf('/');
-                    if (s > 0) in.bundle = jsonUrl.substring(0, s + 1) + bundle;
+                    if (s > 0) info.bundle = jsonUrl.substring(0, s + 1) + bundle;
                 }
                 // These fields are read whenever a bundle name is present, even if its URL could
                 // not be resolved.
-                in.bundleSha = o.optString("bundleSha", "");
-                in.bundleBuild = o.optString("bundleBuild", "");
+                info.bundleSha = o.optString("bundleSha", "");
+                info.bundleBuild = o.optString("bundleBuild", "");
             }
-            return in;
+            return info;
         } catch (Throwable t) { return null; }
     }
 
@@ -119,12 +119,12 @@ public class Updater {
             @Override public void run() {
                 final String url = versionUrl(ctx);
                 final String body = get(url);
-                final Info in = parse(body, url, currentCode(ctx));
+                final Info info = parse(body, url, currentCode(ctx));
                 // The server counts as reached whenever it answered 200, even with nothing newer.
                 final boolean reached = (body != null);
                 // Posting through a main-looper Handler makes both callbacks run on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override public void run() { if (in == null) cb.none(reached); else cb.found(in); }
+                    @Override public void run() { if (info == null) cb.none(reached); else cb.found(info); }
                 });
             }
         });
